@@ -22,7 +22,7 @@ public class PluginClass {
 
     private static String TAG = ">> Plugin Class >>";
     private static Context context;
-    static final String CHANNEL_ID = "channel_03";
+    public static final String CHANNEL_ID = "channel_03";
 
     /**
      * Stores the activity in a static field. startLocationService and stopLocationService read it,
@@ -203,7 +203,7 @@ public class PluginClass {
      * IS_STARTED_FROM_NOTIFICATION set. Request code 100 with FLAG_UPDATE_CURRENT means every
      * notification built here shares one PendingIntent, and its extras are overwritten.
      */
-    private static Notification fireNotification(Context context, String title1, String contentText) {
+    public static Notification fireNotification(Context context, String title1, String contentText) {
 
         context.getPackageManager();
         Intent notificationIntent = new Intent(context, NotificationReceiver.class);
