@@ -45,7 +45,7 @@ import java.util.List;
  * Plays the parts that are not here, for the tests and the example: Google Play services' side
  * (location and geofencing clients whose calls complete at once, fixes and geofence events sent to
  * the plug-in) and Android's part of running and stopping the services that the plug-in starts.
- * Background calls run at once, so each call's answer is there once the main looper is idle.
+ * Background calls run at once, so each call's answer is in once the main looper is idle.
  */
 public class PlayServicesSide implements AutoCloseable {
 
@@ -60,7 +60,6 @@ public class PlayServicesSide implements AutoCloseable {
     public PlayServicesSide() {
         services.when(() -> LocationServices.getFusedLocationProviderClient(any(Context.class))).thenReturn(fused);
         services.when(() -> LocationServices.getGeofencingClient(any(Context.class))).thenReturn(geofencing);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     public static Application app() {
@@ -77,9 +76,10 @@ public class PlayServicesSide implements AutoCloseable {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** Android's part: runs the service that the plug-in started last. */
+    /** Android's part: runs the service that the plug-in started last; its calls run at once. */
     @SuppressWarnings("unchecked")
     public static Service runStartedService() throws ClassNotFoundException {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Intent intent = shadowOf(app()).getNextStartedService();
         Class<?> type = Class.forName(intent.getComponent().getClassName());
         Service service;

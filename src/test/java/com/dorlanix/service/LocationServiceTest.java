@@ -2,8 +2,6 @@ package com.dorlanix.service;
 
 import static com.dorlanix.PlayServicesSide.app;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.never;
@@ -31,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 
@@ -45,7 +44,7 @@ public class LocationServiceTest {
     public void setUp() throws Exception {
         play = new PlayServicesSide();
         notifications = Files.createTempFile("notifications", ".json");
-        Files.copy(Path.of("stubs/server/notifications.json"), notifications, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Path.of("stubs/server/notifications.json"), notifications, StandardCopyOption.REPLACE_EXISTING);
         server = new GameServer(0, notifications);
         PluginClass.setLocationUrl(app(), server.url(), 100, 30);
         PluginClass.setContext(Robolectric.buildActivity(Activity.class).setup().get());
