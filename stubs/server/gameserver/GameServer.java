@@ -62,8 +62,10 @@ public class GameServer {
             }
             String missing = null;
             for (String field : new String[]{"deviceid", "lat", "lng"}) {
-                if (form.getOrDefault(field, "").isEmpty() && missing == null)
+                if (form.getOrDefault(field, "").isEmpty()) {
                     missing = field;
+                    break;
+                }
             }
             if (missing != null) {
                 answer = "[{\"status\":1,\"msg\":\"" + missing + " is missing\",\"data\":[]}]";
