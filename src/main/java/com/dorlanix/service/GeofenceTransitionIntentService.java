@@ -41,9 +41,9 @@ public class GeofenceTransitionIntentService extends IntentService {
         if (event.getGeofenceTransition() != Geofence.GEOFENCE_TRANSITION_ENTER)
             return;
         HashSet<NotificationModel> saved = NotificationDataManager.parseList(SharedPreference.getNotificationList(this));
-        HashSet<NotificationModel> fired = NotificationDataManager.parseList(SharedPreference.getFiredNotificationList(this));
         if (saved == null)
             return;
+        HashSet<NotificationModel> fired = NotificationDataManager.parseList(SharedPreference.getFiredNotificationList(this));
         if (fired == null)
             fired = new HashSet<>();
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
