@@ -28,13 +28,17 @@ public class NotificationDataManager {
         }
     }
 
+    private static HashSet<NotificationModel> savedList(Context context) {
+        return parseList(SharedPreference.getNotificationList(context));
+    }
+
     public static void saveNotificationList(Context context, HashSet<NotificationModel> list) {
         SharedPreference.setNotificationList(context, new Gson().toJson(list));
     }
 
     /** The saved models the server no longer sends; null while no list was ever saved. */
     public static HashSet<NotificationModel> getDeletedGeofenceServerList(Context context, HashSet<NotificationModel> serverList) {
-        HashSet<NotificationModel> saved = parseList(SharedPreference.getNotificationList(context));
+        HashSet<NotificationModel> saved = savedList(context);
         if (saved != null)
             saved.removeAll(serverList);
         return saved;
@@ -43,7 +47,7 @@ public class NotificationDataManager {
     /** The server's models that are not saved yet: all of them while none is saved. */
     public static HashSet<NotificationModel> getNewAddedGeofenceServerList(Context context, HashSet<NotificationModel> serverList) {
         HashSet<NotificationModel> added = new HashSet<>(serverList);
-        HashSet<NotificationModel> saved = parseList(SharedPreference.getNotificationList(context));
+        HashSet<NotificationModel> saved = savedList(context);
         if (saved != null)
             added.removeAll(saved);
         return added;
@@ -51,7 +55,7 @@ public class NotificationDataManager {
 
     /** The saved models that are in the given list. */
     public static HashSet<NotificationModel> getDeletedNotificationList(Context context, HashSet<NotificationModel> list) {
-        HashSet<NotificationModel> saved = parseList(SharedPreference.getNotificationList(context));
+        HashSet<NotificationModel> saved = savedList(context);
         if (saved == null)
             return new HashSet<>();
         saved.retainAll(list);
