@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -33,6 +34,7 @@ import com.google.android.gms.tasks.Tasks;
 
 import org.mockito.ArgumentCaptor;
 import org.mockito.MockedStatic;
+import org.mockito.stubbing.Answer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -51,10 +53,11 @@ public class PlayServicesSide implements AutoCloseable {
 
     private static final String EXTRA = "com.google.android.location.intent.extra.";
 
-    public final FusedLocationProviderClient fused = mock(FusedLocationProviderClient.class,
-            call -> call.getMethod().getReturnType() == Task.class ? Tasks.forResult(null) : null);
-    public final GeofencingClient geofencing = mock(GeofencingClient.class,
-            call -> call.getMethod().getReturnType() == Task.class ? Tasks.forResult(null) : null);
+    private static final Answer<Object> COMPLETED =
+            call -> call.getMethod().getReturnType() == Task.class ? Tasks.forResult(null) : null;
+
+    public final FusedLocationProviderClient fused = mock(FusedLocationProviderClient.class, COMPLETED);
+    public final GeofencingClient geofencing = mock(GeofencingClient.class, COMPLETED);
     private final MockedStatic<LocationServices> services = mockStatic(LocationServices.class);
 
     public PlayServicesSide() {
@@ -64,6 +67,10 @@ public class PlayServicesSide implements AutoCloseable {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    public static NotificationManager notificationManager() {
+        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     public static void idle() {

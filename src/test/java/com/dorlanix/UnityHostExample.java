@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.webkit.WebView;
@@ -42,8 +41,7 @@ public class UnityHostExample {
     }
 
     private static void showNotifications() {
-        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications())
+        for (Notification n : shadowOf(PlayServicesSide.notificationManager()).getAllNotifications())
             System.out.println("    notification: " + n.extras.getString(Notification.EXTRA_TITLE)
                     + " / " + n.extras.getString(Notification.EXTRA_TEXT));
     }
@@ -92,8 +90,7 @@ public class UnityHostExample {
             show("launchDemoPush(ctx)", "shown:");
             showNotifications();
             PluginClass.launchDemoPush();
-            NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-            shadowOf(nm).getNotification(22).contentIntent.send();
+            shadowOf(PlayServicesSide.notificationManager()).getNotification(22).contentIntent.send();
             PlayServicesSide.idle();
             show("launchDemoPush(), then a tap on it: isAppLaunchedFromNotification()",
                     PluginClass.isAppLaunchedFromNotification(game));

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
@@ -27,8 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public class NotificationReceiverTest {
 
     private static Notification demo() {
-        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getNotification(22);
+        return shadowOf(PlayServicesSide.notificationManager()).getNotification(22);
     }
 
     @Test
@@ -52,7 +49,7 @@ public class NotificationReceiverTest {
         assertFalse(PluginClass.isAppLaunchedFromNotification(app()));
 
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
-        ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        PlayServicesSide.notificationManager().cancelAll();
         PluginClass.launchDemoPush();
         demo().contentIntent.send();
         PlayServicesSide.idle();

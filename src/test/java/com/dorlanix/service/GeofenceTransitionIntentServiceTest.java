@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 
 import com.dorlanix.PlayServicesSide;
@@ -32,8 +31,7 @@ public class GeofenceTransitionIntentServiceTest {
 
     private static Map<String, String> shown() {
         Map<String, String> shown = new TreeMap<>();
-        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications())
+        for (Notification n : shadowOf(PlayServicesSide.notificationManager()).getAllNotifications())
             shown.put(n.extras.getString(Notification.EXTRA_TITLE), n.extras.getString(Notification.EXTRA_TEXT));
         return shown;
     }
