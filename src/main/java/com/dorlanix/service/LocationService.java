@@ -91,12 +91,12 @@ public class LocationService extends Service {
         mNotificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
-            startForeground(NOTIFICATION_ID, getNotification());
             CharSequence name = getString(R.string.app_name);
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
             // No sound, so the notification refreshed on every fix stays silent.
             mChannel.setSound(null, null);
             mNotificationManager.createNotificationChannel(mChannel);
+            startForeground(NOTIFICATION_ID, getNotification());
         }
 
     }
@@ -167,7 +167,7 @@ public class LocationService extends Service {
             displacement = 100;
         }
         if (interval == -1) {
-            interval = 20 * 1000;
+            interval = 20;
         }
         interval *= 1000;
         locationCallback = new LocationCallback() {

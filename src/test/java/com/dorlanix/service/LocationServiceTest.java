@@ -2,20 +2,28 @@ package com.dorlanix.service;
 
 import static com.dorlanix.PlayServicesSide.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 
 import com.dorlanix.PlayServicesSide;
 import com.dorlanix.PluginClass;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
 
 import gameserver.GameServer;
 
@@ -24,8 +32,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.ArgumentCaptor;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -136,5 +147,29 @@ public class LocationServiceTest {
         PlayServicesSide.stopIfRequested(service);
 
         verify(play.fused).removeLocationUpdates(callback);
+    }
+
+    @Test
+    public void withNoStoredIntervalUpdatesComeEveryTwentySeconds() throws Exception {
+        app().getSharedPreferences("com.dorlanix.plugin", Context.MODE_PRIVATE).edit().remove("interval").commit();
+        PlayServicesSide.grantLocation();
+        start("device-1");
+
+        ArgumentCaptor<LocationRequest> request = ArgumentCaptor.forClass(LocationRequest.class);
+        verify(play.fused).requestLocationUpdates(request.capture(), any(LocationCallback.class), any());
+        assertEquals(20_000, request.getValue().getInterval());
+    }
+
+    @Test
+    public void theForegroundNotificationsChannelExistsWhenItIsShown() throws Exception {
+        PlayServicesSide.grantLocation();
+        NotificationManager manager = spy(PlayServicesSide.notificationManager());
+        doAnswer(call -> {
+            assertNotNull(manager.getNotificationChannel(call.<Notification>getArgument(1).getChannelId()));
+            return call.callRealMethod();
+        }).when(manager).notify(anyInt(), any(Notification.class));
+        ((ShadowContextImpl) Shadow.extract(app().getBaseContext())).setSystemService(Context.NOTIFICATION_SERVICE, manager);
+
+        assertNotNull(shadowOf(start("device-1")).getLastForegroundNotification());
     }
 }
