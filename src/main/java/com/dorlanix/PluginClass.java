@@ -51,25 +51,25 @@ public class PluginClass {
      */
     public static void getParameters(Context context1) {
 
-        String fullScreen;
+        String value;
 
-        fullScreen = String.valueOf(SharedPreference.getDebug(context1));
-        Utils.showToast(context1, TAG + "Debug >>>>>" + fullScreen);
+        value = String.valueOf(SharedPreference.getDebug(context1));
+        Utils.showToast(context1, TAG + "Debug >>>>>" + value);
 
-        fullScreen = SharedPreference.getDeviceToken(context1);
-        Utils.showToast(context1, TAG + "DeviceToken >>>>>" + fullScreen);
+        value = SharedPreference.getDeviceToken(context1);
+        Utils.showToast(context1, TAG + "DeviceToken >>>>>" + value);
 
-        fullScreen = SharedPreference.getLocationUrl(context1);
-        Utils.showToast(context1, TAG + "LocationUrl >>>>>" + fullScreen);
+        value = SharedPreference.getLocationUrl(context1);
+        Utils.showToast(context1, TAG + "LocationUrl >>>>>" + value);
 
-        fullScreen = String.valueOf(SharedPreference.getDistance(context1));
-        Utils.showToast(context1, TAG + "Distance >>>>>" + fullScreen);
+        value = String.valueOf(SharedPreference.getDistance(context1));
+        Utils.showToast(context1, TAG + "Distance >>>>>" + value);
 
-        fullScreen = String.valueOf(SharedPreference.getInterval(context1));
-        Utils.showToast(context1, TAG + "Interval >>>>>" + fullScreen);
+        value = String.valueOf(SharedPreference.getInterval(context1));
+        Utils.showToast(context1, TAG + "Interval >>>>>" + value);
 
-        fullScreen = SharedPreference.getLatLong(context1);
-        Utils.showToast(context1, TAG + "LatLng >>>>>" + fullScreen);
+        value = SharedPreference.getLatLong(context1);
+        Utils.showToast(context1, TAG + "LatLng >>>>>" + value);
     }
 
     /**
@@ -203,9 +203,8 @@ public class PluginClass {
      * IS_STARTED_FROM_NOTIFICATION set. Request code 100 with FLAG_UPDATE_CURRENT means every
      * notification built here shares one PendingIntent, and its extras are overwritten.
      */
-    public static Notification fireNotification(Context context, String title1, String contentText) {
+    public static Notification fireNotification(Context context, String title, String contentText) {
 
-        context.getPackageManager();
         Intent notificationIntent = new Intent(context, NotificationReceiver.class);
 
         notificationIntent.putExtra("IS_STARTED_FROM_NOTIFICATION", true);
@@ -216,7 +215,7 @@ public class PluginClass {
         Notification.Builder builder = new Notification.Builder(context)
                 .setContentIntent(contentIntent)
                 .setContentText(contentText)
-                .setContentTitle(title1)
+                .setContentTitle(title)
                 .setSmallIcon(R.drawable.app_icon)
                 .setTicker(contentText)
                 .setWhen(System.currentTimeMillis());
