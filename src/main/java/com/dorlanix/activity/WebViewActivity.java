@@ -35,7 +35,7 @@ public class WebViewActivity extends Activity {
         // Must run before the URL is read below.
         getBundleData();
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         WebSettings settings = webView.getSettings();
         // JavaScript is enabled, but file access is turned off, so loaded pages cannot read local
         // files.
