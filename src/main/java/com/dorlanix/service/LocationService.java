@@ -140,7 +140,7 @@ public class LocationService extends Service {
 
     private void saveLatLng(final Location location) {
         // Stored as strings; checkDisplacement parses them back with Double.parseDouble.
-        SharedPreference.setLatLong(this, +location.getLatitude() + "", location.getLongitude() + "");
+        SharedPreference.setLatLong(this, location.getLatitude() + "", location.getLongitude() + "");
     }
 
 
@@ -242,8 +242,7 @@ public class LocationService extends Service {
             HttpApiCall.ApiCall apiCall = new HttpApiCall.ApiCall(param, new HttpApiCall.OnApiCallCompleteListener() {
                 @Override
                 public void onApiCallComplete(int responseCode, String responseJsonData) {
-                    String TAG2 = TAG;
-                    Utils.printLog(TAG2, "Service Response >>>>>" + responseJsonData);
+                    Utils.printLog(TAG, "Service Response >>>>>" + responseJsonData);
                     // Marked as hit on any completed response, whatever its status.
                     SharedPreference.setIsApiHit(LocationService.this, true);
                     try {
@@ -513,11 +512,11 @@ public class LocationService extends Service {
     }
 
     //  Handle errors
-    private String getGeofenceError(String requestId) {
+    private String getGeofenceError(String statusCode) {
         String error = "";
         // The argument is parsed as a numeric status code; a non-numeric string throws
         // NumberFormatException.
-        switch (Integer.parseInt(requestId)) {
+        switch (Integer.parseInt(statusCode)) {
             case GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE:
                 error = "Geofence not available. Make sure location services are turned on";
                 break;
